@@ -14,12 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/**
- * Commande de démarrage : mvn -B test -Dtest=Demarrage [-Dnotifications=fichier.json].
- * Robolectric tient lieu d'appareil ; ce lanceur joue l'hôte et l'utilisateur : il donne au
- * site de stubs/ les notifications du fichier, se connecte, ouvre l'appli et laisse passer
- * la vérification, puis affiche la page ouverte et les notifications du système.
- */
+/** Démarrage (voir README) : joue l'hôte et l'utilisateur, sur le site de stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class Demarrage extends Banc {
 
@@ -30,7 +25,7 @@ public class Demarrage extends Banc {
         for (int i = 0; i < a.length(); i++) site.notifications.add(a.get(i).toString());
         accorderEtConnecter(SESSION);
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.out.println("Vérification : " + executerVerification());
+        executerVerification();
         System.out.println("Page : " + shadowOf(m.web).getLastLoadedUrl());
         for (Notification n : notifications().getAllNotifications())
             System.out.println("Notification : " + titre(n) + " | " + texte(n) + " | " + lien(n));
