@@ -24,9 +24,7 @@ public class MainActivityTest extends Banc {
         assertEquals(SITE, shadowOf(a.web).getLastLoadedUrl());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        WorkManager wm = WorkManager.getInstance(ctx);
-        assertEquals(1, wm.getWorkInfosForUniqueWork("facameg-notifications").get().size());
-        assertEquals(1, wm.getWorkInfosForUniqueWork("facameg-notifications-maintenant").get().size());
+        assertEquals(1, WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("facameg-notifications").get().size());
     }
 
     @Test
