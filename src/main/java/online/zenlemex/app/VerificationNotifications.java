@@ -140,7 +140,7 @@ public class VerificationNotifications extends Worker {
             c.setRequestProperty("Accept", "application/json");
             c.setRequestProperty("User-Agent", "PortailVote-App (notifications)");
             // Any status other than 200, redirects included, goes to WorkManager's retry backoff.
-            if (c.getResponseCode() != 200) return Result.retry(); // réessai plus tard
+            if (c.getResponseCode() != 200) { c.disconnect(); return Result.retry(); } // réessai plus tard
 
             StringBuilder sb = new StringBuilder();
             // Lines are joined without separators, which is enough for JSON.
@@ -149,6 +149,7 @@ public class VerificationNotifications extends Worker {
                 String ligne;
                 while ((ligne = r.readLine()) != null) sb.append(ligne);
             }
+            c.disconnect();
             JSONObject json = new JSONObject(sb.toString());
 
             // A missing "connecte" reads as false.
@@ -172,8 +173,7 @@ public class VerificationNotifications extends Worker {
 
             creerCanal(ctx);
             SharedPreferences prefs = ctx.getSharedPreferences("notifications", Context.MODE_PRIVATE);
-            // Edits are applied only after the whole list. An exception midway returns retry
-            // without saving, so notifications already shown in this run count as new next time.
+            // Edits are applied after each notification shown, so an exception midway keeps them.
             SharedPreferences.Editor ed = prefs.edit();
             long maintenant = System.currentTimeMillis();
 
@@ -233,6 +233,7 @@ public class VerificationNotifications extends Worker {
                 if (rappel) {
                     ed.putInt("rappels_" + id, rappels + 1);
                 }
+                ed.apply();
             }
             ed.apply();
         } catch (Exception e) {

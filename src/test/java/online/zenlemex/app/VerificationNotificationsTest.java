@@ -122,6 +122,6 @@ public class VerificationNotificationsTest extends Banc {
         site.notifications.add(VOTE);
         site.notifications.add("{\"titre\":\"Sans id\"}");
         assertEquals(WorkInfo.State.ENQUEUED, verifier());
-        assertEquals(0, prefs().getLong("vu_1", 0));
+        assertTrue(prefs().getLong("vu_1", 0) > 0);
     }
 }
