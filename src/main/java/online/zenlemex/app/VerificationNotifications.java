@@ -63,7 +63,7 @@ public class VerificationNotifications extends Worker {
     /**
      * 20 h is 72,000,000 ms.
      */
-    private static final long UN_JOUR     = 20 * 3600L * 1000L; // délai entre deux rappels (20 h)
+    private static final long DELAI_RAPPEL = 20 * 3600L * 1000L; // délai entre deux rappels (20 h)
 
     public VerificationNotifications(Context ctx, WorkerParameters p) {
         super(ctx, p);
@@ -194,7 +194,7 @@ public class VerificationNotifications extends Worker {
                 // once new, then three reminders. Each display resets "vu_", so reminders are at
                 // least 20 h apart, e.g. shown at 08:00, next possible at 04:00 the following day.
                 boolean rappel = dejaVu && impo && rappels < RAPPELS_MAX
-                        && (maintenant - vu) > UN_JOUR;
+                        && (maintenant - vu) > DELAI_RAPPEL;
 
                 if (!nouvelle && !rappel) {
                     continue;
