@@ -117,7 +117,7 @@ public class VerificationNotifications extends Worker {
         Context ctx = getApplicationContext();
 
         // Pas de permission d'afficher : rien à faire
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             // Without the permission the run still succeeds, so it is not retried until the next
@@ -140,7 +140,7 @@ public class VerificationNotifications extends Worker {
             c.setRequestProperty("Accept", "application/json");
             c.setRequestProperty("User-Agent", "PortailVote-App (notifications)");
             // Any status other than 200, redirects included, goes to WorkManager's retry backoff.
-            if (c.getResponseCode() != 200) { c.disconnect(); return Result.retry(); } // réessai plus tard
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) { c.disconnect(); return Result.retry(); } // réessai plus tard
 
             StringBuilder sb = new StringBuilder();
             // Lines are joined without separators, which is enough for JSON.
